@@ -1,0 +1,13 @@
+// Stand-in for the uni-app SDK, which no registry serves: the base of a module that JS calls.
+package io.dcloud.feature.uniapp.common;
+
+import android.content.Intent;
+
+public abstract class UniModule {
+    /** Set by the host to the page that the module serves. */
+    public UniSDKInstance mUniSDKInstance;
+    public UniSDKInstance mWXSDKInstance;
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}
