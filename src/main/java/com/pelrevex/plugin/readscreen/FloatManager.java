@@ -268,9 +268,9 @@ public class FloatManager {
             mScreenFloatView.setLayoutParams(params);
             windowManager.addView(mScreenFloatView, params);
 
-            updateRange(context);
-
             statusBarHeight = mScreenFloatView.getStatusBarHeight();
+
+            updateRange(context);
         }
     }
 }
