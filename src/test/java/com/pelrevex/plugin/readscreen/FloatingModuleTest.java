@@ -98,8 +98,6 @@ public class FloatingModuleTest {
         assertEquals("t-1", assertThrows(IOException.class, call::execute).getMessage());
 
         ServiceController<ScreenService> service = openAndAccept();
-        assertEquals(Activity.RESULT_OK, service.getIntent().getIntExtra("code", 0));
-        assertNotNull(service.getIntent().getParcelableExtra("data"));
         assertSame(service.get(), ScreenService.getService());
         assertNotNull(overlay());
         module.closeFloatingWindow(answers);

@@ -47,6 +47,7 @@ public class ScreenFloatView extends LinearLayout {
         contentImage = new ImageView(context);
         body.addView(contentImage, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         contentText = addText(body);
+        contentText.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
         addView(body);
     }
 
