@@ -71,13 +71,13 @@ public class FloatingModule extends UniModule {
         // fails.
         HeaderInterceptor.token = token;
 
-        if (!NotificationUtil.getAppOps(mWXSDKInstance.getContext())) {
+        if (!NotificationUtil.getAppOps(mUniSDKInstance.getContext())) {
             callback.invoke(new Result<Object>(false, "请开启悬浮窗权限"));
             return;
         }
         // Checked only from O, where onActivityResult starts the service as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!NotificationUtil.isNotifyEnabled(mWXSDKInstance.getContext())) {
+            if (!NotificationUtil.isNotifyEnabled(mUniSDKInstance.getContext())) {
                 callback.invoke(new Result<Object>(false, "请开启通知权限"));
                 return;
             }
@@ -98,8 +98,8 @@ public class FloatingModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void closeFloatingWindow(UniJSCallback callback) {
         try {
-            Intent serviceIntent = new Intent(mWXSDKInstance.getContext(), ScreenService.class);
-            mWXSDKInstance.getContext().stopService(serviceIntent);
+            Intent serviceIntent = new Intent(mUniSDKInstance.getContext(), ScreenService.class);
+            mUniSDKInstance.getContext().stopService(serviceIntent);
             callback.invoke(new Result<Object>(true, "关闭悬浮窗成功"));
         } catch (Exception e) {
             callback.invoke(new Result<Object>(false, "关闭悬浮窗失败", e.getMessage()));
@@ -111,10 +111,10 @@ public class FloatingModule extends UniModule {
      * below.
      */
     private void requestScreenRecord() {
-        Object service = mWXSDKInstance.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        Object service = mUniSDKInstance.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         if (service == null) return;
         MediaProjectionManager manager = (MediaProjectionManager) service;
-        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_CAPTURE);
+        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_CAPTURE);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class FloatingModule extends UniModule {
             // A refused or cancelled prompt is dropped without notifying JS.
             if (resultCode == Activity.RESULT_OK) {
                 // Screen size is refreshed before the service starts.
-                FloatManager.getInstance().updateScreen(mWXSDKInstance.getContext());
-                Intent intent = new Intent(mWXSDKInstance.getContext(), ScreenService.class);
+                FloatManager.getInstance().updateScreen(mUniSDKInstance.getContext());
+                Intent intent = new Intent(mUniSDKInstance.getContext(), ScreenService.class);
                 // Result code and grant Intent are handed on under these keys; ScreenService must
                 // read the same names.
                 intent.putExtra("code", resultCode);
@@ -132,9 +132,9 @@ public class FloatingModule extends UniModule {
                 // From O a background app may not call startService; startForegroundService
                 // obliges the service to call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mWXSDKInstance.getContext().startForegroundService(intent);
+                    mUniSDKInstance.getContext().startForegroundService(intent);
                 } else {
-                    mWXSDKInstance.getContext().startService(intent);
+                    mUniSDKInstance.getContext().startService(intent);
                 }
 
             }

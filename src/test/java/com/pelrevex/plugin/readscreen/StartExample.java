@@ -36,7 +36,7 @@ public class StartExample {
     final FloatingModule module = new FloatingModule();
 
     public StartExample() {
-        module.mUniSDKInstance = module.mWXSDKInstance = new UniSDKInstance(page);
+        module.mUniSDKInstance = new UniSDKInstance(page);
     }
 
     /** Forwards the user's answer to the capture prompt; starts the service that it asks for. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 public abstract class UniModule {
     /** Set by the host to the page that the module serves. */
     public UniSDKInstance mUniSDKInstance;
-    public UniSDKInstance mWXSDKInstance;
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
