@@ -185,8 +185,8 @@ public class FloatManager {
     public void updateRange(Context context) {
         x1 = 0;
         y1 = 0;
-        x2 = getInstance().getScreenW();
-        y2 = getInstance().getScreenH() - statusBarHeight - y1;
+        x2 = getScreenW();
+        y2 = getScreenH() - statusBarHeight - y1;
 
         //Android 10及以上按比例补偿状态栏高度
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -239,11 +239,6 @@ public class FloatManager {
     public void addScreenFloatWindowView(Context context) {
         if (Settings.canDrawOverlays(context) && mScreenFloatView == null) {
             WindowManager windowManager = getWindowManager(context);
-            DisplayMetrics metrics = new DisplayMetrics();
-            windowManager.getDefaultDisplay().getMetrics(metrics);
-
-            int screenW = metrics.widthPixels;
-            int screenH = metrics.heightPixels;
 
             mScreenFloatView = new ScreenFloatView(context);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
