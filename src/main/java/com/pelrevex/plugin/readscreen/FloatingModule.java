@@ -111,9 +111,8 @@ public class FloatingModule extends UniModule {
      * below.
      */
     private void requestScreenRecord() {
-        Object service = mUniSDKInstance.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        if (service == null) return;
-        MediaProjectionManager manager = (MediaProjectionManager) service;
+        MediaProjectionManager manager = (MediaProjectionManager) mUniSDKInstance.getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        if (manager == null) return;
         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_CAPTURE);
     }
 
