@@ -1,6 +1,7 @@
 package com.pelrevex.plugin.readscreen.utils
 
 import android.content.Context
+import android.os.Build
 import android.util.DisplayMetrics
 import android.view.WindowManager
 
@@ -32,11 +33,8 @@ object DisplayUtils {
         val dm = DisplayMetrics()
         // From API 30 the current window's bounds are used; older releases read the default
         // display's metrics.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
-            val windowMetrics = wm.currentWindowMetrics
-            windowMetrics?.let {
-                return windowMetrics.bounds.width()
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return wm.currentWindowMetrics.bounds.width()
         }
         wm.defaultDisplay.getMetrics(dm)
 
@@ -51,11 +49,8 @@ object DisplayUtils {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         val dm = DisplayMetrics()
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
-            val windowMetrics = wm.currentWindowMetrics
-            windowMetrics?.let {
-                return windowMetrics.bounds.height()
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return wm.currentWindowMetrics.bounds.height()
         }
         wm.defaultDisplay.getMetrics(dm)
 
